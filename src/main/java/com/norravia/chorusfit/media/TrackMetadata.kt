@@ -1,0 +1,11 @@
+package com.norravia.chorusfit.media
+
+import android.graphics.Bitmap
+
+/**
+ * durationMs is 0 when unknown. artwork is null when no source yields an image.
+ */
+internal data class TrackMetadata(
+    val artwork: Bitmap?,
+    val durationMs: Long
+)

@@ -1,0 +1,6 @@
+package com.norravia.chorusfit.ui
+
+enum class AppDestination {
+    LIBRARY,
+    SETTINGS,
+}

@@ -1,0 +1,13 @@
+package com.norravia.chorusfit.ui
+
+import com.norravia.chorusfit.data.TrackEntity
+
+class TrackGridItemsIndexed3(
+    private val items: List<TrackEntity>
+) : (Int) -> Any? {
+    // Grid items use no content type.
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}
