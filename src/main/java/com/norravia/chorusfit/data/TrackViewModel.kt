@@ -38,7 +38,7 @@ class TrackViewModel(application: Application) : AndroidViewModel(application) {
             // For example, start -200 and end 0 give start 0 and end -1, while start 1000 and end
             // 5000 are stored unchanged.
             val actualEndMs = if (endMs <= actualStartMs) -1L else endMs
-            val updated = track.copy(startMs = actualStartMs, endMs = actualEndMs)
+            val updated = track.copy(trimStartMs = actualStartMs, trimEndMs = actualEndMs)
             trackDao.updateTrack(updated)
         }
     }

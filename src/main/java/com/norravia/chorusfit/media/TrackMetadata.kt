@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * durationMs is 0 when unknown. artwork is null when no source yields an image.
  */
-internal data class TrackMetadata(
+data class TrackMetadata(
     val artwork: Bitmap?,
     val durationMs: Long
 )

@@ -20,12 +20,12 @@ class TrackMetadataRepository(context: Context) {
      */
     private val metadataDispatcher = Dispatchers.IO.limitedParallelism(1)
     private val loader = DeduplicatingLoader<String, TrackMetadata>(
-        cacheLookup = { key ->
+        getCached = { key ->
             synchronized(cache) {
                 cache.get(key)
             }
         },
-        saveValue = { key, value ->
+        putCached = { key, value ->
             synchronized(cache) {
                 cache.put(key, value)
             }

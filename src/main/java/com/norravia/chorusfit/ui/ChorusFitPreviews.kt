@@ -36,17 +36,16 @@ import com.norravia.chorusfit.ui.theme.ChorusFitTheme
  * 180_000 ms (a 135 s window), so previews that need a trimmed segment use previewTracks[1].
  */
 private val previewTracks = listOf(
-    TrackEntity(id = 1, uri = "preview://warm-up", title = "Warm-up Flow", artworkUri = "preview://warm-up"),
+    TrackEntity(id = 1, uri = "preview://warm-up", title = "Warm-up Flow"),
     TrackEntity(
         id = 2,
         uri = "preview://heavy-set",
         title = "Heavy Set",
-        artworkUri = "preview://heavy-set",
-        startTimeMs = 45_000,
-        endTimeMs = 180_000
+        trimStartMs = 45_000,
+        trimEndMs = 180_000
     ),
-    TrackEntity(id = 3, uri = "preview://final-push", title = "Final Push", artworkUri = "preview://final-push"),
-    TrackEntity(id = 4, uri = "preview://cool-down", title = "Cool Down", artworkUri = "preview://cool-down")
+    TrackEntity(id = 3, uri = "preview://final-push", title = "Final Push"),
+    TrackEntity(id = 4, uri = "preview://cool-down", title = "Cool Down")
 )
 
 /**
@@ -104,8 +103,8 @@ private fun LandscapePreview() {
 }
 
 /**
- * The card is sized at 180x220 dp to match one grid cell. It shows the trimmed track in its
- * playing state.
+ * The card is sized at 180x220 dp to match one grid cell. It shows the trimmed track as the
+ * current one.
  */
 @Preview(name = "Track Card", showBackground = true, widthDp = 180, heightDp = 220)
 @Composable
@@ -113,10 +112,12 @@ private fun TrackCardPreview() {
     ChorusFitTheme {
         TrackCard(
             track = previewTracks[1],
-            backgroundDrawable = R.drawable.track_bg_2,
-            isPlaying = true,
+            index = 2,
+            isCurrent = true,
+            isSelected = false,
             onClick = {},
-            onMessageMember = {}
+            onLongClick = {},
+            onEditClick = {}
         )
     }
 }
@@ -125,20 +126,15 @@ private fun TrackCardPreview() {
 @Composable
 private fun PlaybackSegmentPreview() {
     ChorusFitTheme {
-        // The position of 96_000 ms falls inside the 45_000–180_000 segment and is 40% of the
-        // 240_000 ms duration. All callbacks are no-ops, so the controls do nothing in the
-        // preview.
-        PlaybackSegmentEditor(
+        // In a preview the dialog takes a 240_000 ms duration, so the 45_000–180_000 segment
+        // spans about 19% to 75% of the track. All callbacks are no-ops, so the controls do
+        // nothing in the preview.
+        TrimDialog(
             track = previewTracks[1],
-            isPlaying = true,
-            currentPositionMs = 96_000,
-            durationMs = 240_000,
-            danceId = "dance-preview",
-            onPlay = { _: Long, _: Long -> },
-            onLoopPlay = { _: Long, _: Long -> },
-            onSetFull = { _: String, _: String -> },
-            onAutoInsert = {},
-            isGenerating = false
+            fallbackResId = R.drawable.track_bg_2,
+            pauseMainPlayback = {},
+            onDismiss = {},
+            onConfirm = { _: Long, _: Long -> }
         )
     }
 }
@@ -146,8 +142,8 @@ private fun PlaybackSegmentPreview() {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ChorusFitPreviewScreen(showPlayer: Boolean) {
-    // The trimmed sample is the active track. A card shows as playing only when showPlayer is true
-    // and its id matches, so the populated preview shows no card playing.
+    // The trimmed sample is the active track. A card shows as current only when showPlayer is true
+    // and its id matches, so the populated preview shows no card current.
     val activeTrack = previewTracks[1]
     ChorusFitTheme {
         Scaffold(
@@ -207,10 +203,12 @@ private fun ChorusFitPreviewScreen(showPlayer: Boolean) {
                 itemsIndexed(previewTracks) { index, track ->
                     TrackCard(
                         track = track,
-                        backgroundDrawable = index,
-                        isPlaying = showPlayer && track.id == activeTrack.id,
+                        index = index,
+                        isCurrent = showPlayer && track.id == activeTrack.id,
+                        isSelected = false,
                         onClick = {},
-                        onMessageMember = {}
+                        onLongClick = {},
+                        onEditClick = {}
                     )
                 }
             }

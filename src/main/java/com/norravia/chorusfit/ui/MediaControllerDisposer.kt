@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 class MediaControllerDisposer(
     private val connectedController: Ref.ObjectRef<MediaController?>,
     private val listener: PlayerStateListener,
-    private val controllerFuture: ListenableFuture<*>,
+    private val controllerFuture: ListenableFuture<MediaController>,
 ) : DisposableEffectResult {
     /**
      * Remove the listener first so no events reach UI state after disposal. releaseFuture cancels

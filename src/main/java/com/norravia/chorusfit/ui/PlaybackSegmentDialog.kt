@@ -50,11 +50,11 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.norravia.chorusfit.data.TrackEntity
 import com.norravia.chorusfit.media.formatTime
 import com.norravia.chorusfit.media.parseTrackUri
-import com.norravia.chorusfit.ui.theme.chorusFitControlSurface
-import com.norravia.chorusfit.ui.theme.chorusFitDialogSurface
-import com.norravia.chorusfit.ui.theme.chorusFitOutline
-import com.norravia.chorusfit.ui.theme.chorusFitThumb
-import com.norravia.chorusfit.ui.theme.chorusFitTrack
+import com.norravia.chorusfit.ui.theme.ChorusFitControlSurface
+import com.norravia.chorusfit.ui.theme.ChorusFitDialogSurface
+import com.norravia.chorusfit.ui.theme.ChorusFitOutline
+import com.norravia.chorusfit.ui.theme.ChorusFitThumb
+import com.norravia.chorusfit.ui.theme.ChorusFitTrack
 import kotlin.math.roundToInt
 import kotlin.ranges.ClosedFloatingPointRange
 
@@ -160,8 +160,8 @@ fun TrimDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(18.dp))
-                        .background(chorusFitControlSurface)
-                        .border(1.dp, chorusFitOutline, RoundedCornerShape(18.dp))
+                        .background(ChorusFitControlSurface)
+                        .border(1.dp, ChorusFitOutline, RoundedCornerShape(18.dp))
                         .padding(horizontal = 10.dp, vertical = 10.dp)
                         .onGloballyPositioned { coords -> trimAreaPx.floatValue = coords.size.width.toFloat().coerceAtLeast(1f) }
                         .pointerInput(trimAreaPx.floatValue, durationFloat) {
@@ -253,7 +253,7 @@ fun TrimDialog(
                                 .width(with(density) { trackPx.toDp() })
                                 .height(6.dp)
                                 .clip(RoundedCornerShape(99.dp))
-                                .background(chorusFitTrack),
+                                .background(ChorusFitTrack),
                         )
                         // Active segment.
                         Box(
@@ -299,7 +299,7 @@ fun TrimDialog(
                 }
             }
         },
-        containerColor = chorusFitDialogSurface,
+        containerColor = ChorusFitDialogSurface,
         titleContentColor = Color.White,
         textContentColor = Color.White,
     )
@@ -336,7 +336,7 @@ private fun TrimSliderThumb(modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier.size(14.dp),
         shape = CircleShape,
-        color = chorusFitThumb,
+        color = ChorusFitThumb,
         shadowElevation = 2.dp,
     ) {}
 }

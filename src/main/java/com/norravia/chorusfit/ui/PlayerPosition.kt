@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableLongState
  * Holds the state objects, not values, so a write to current or duration reaches everyone sharing
  * them.
  */
-private data class PlayerPosition(
+data class PlayerPosition(
     val current: MutableLongState,
     val duration: MutableLongState
 )

@@ -14,11 +14,11 @@ class TrackGridItemsIndexed4(
     private val items: List<TrackEntity>,
     private val currentIndex: Int,
     private val selectedTrackId: Long?,
-    private val onTrackClick: (TrackEntity, Int) -> Unit,
+    private val onTrackClick: (Int, TrackEntity) -> Unit,
     private val onTrackLongClick: (TrackEntity) -> Unit,
     private val haptics: HapticFeedback,
     private val onEditClick: (TrackEntity) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val track = items[index]
@@ -35,7 +35,7 @@ class TrackGridItemsIndexed4(
             isCurrent = isCurrent,
             isSelected = isSelected,
             onClick = {
-                trackClickAction(
+                TrackClickAction(
                     selectedTrackId = selectedTrackId,
                     onTrackClick = onTrackClick,
                     index = index,
@@ -43,8 +43,8 @@ class TrackGridItemsIndexed4(
                     onTrackLongClick = onTrackLongClick
                 )()
             },
-            onLongClick = { trackLongClickHapticAction(haptics, onTrackLongClick, track)() },
-            onEditClick = { trackEditAction(onEditClick, track)() }
+            onLongClick = { TrackLongPressAction(haptics, onTrackLongClick, track)() },
+            onEditClick = { TrackEditAction(onEditClick, track)() }
         )
     }
 }

@@ -1,0 +1,66 @@
+package com.norravia.chorusfit
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start example (README): runs the app as Android would under Robolectric, adds the audio
+ * files named in -Daudio through the document picker, saves target/start-screen.png and prints
+ * the screen's texts. Not a test: `mvn test` leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartExample {
+    private val service = PlaybackServiceRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(service).around(compose)
+
+    @Test
+    fun start() {
+        val files = System.getProperty("audio").orEmpty().split(',').filter { it.isNotBlank() }
+        if (files.isNotEmpty()) {
+            compose.onNodeWithContentDescription("Add audio").performClick()
+            val picker = shadowOf(compose.activity).nextStartedActivityForResult
+            val uris = files.map { Uri.fromFile(File(it).absoluteFile) }
+            val result = Intent().apply {
+                clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            }
+            compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, result) }
+            compose.waitUntil(10_000) { compose.onRoot().fetchSemanticsNode().texts().any { it in files.map { f -> File(f).name } } }
+        }
+        compose.waitForIdle()
+        File("target").mkdirs()
+        File("target/start-screen.png").outputStream().use {
+            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        println("Saved target/start-screen.png. On the screen:")
+        compose.onRoot().fetchSemanticsNode().texts().forEach { println("  $it") }
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            children.flatMap { it.texts() }
+}
