@@ -1,22 +1,25 @@
 package com.norravia.chorusfit
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import org.junit.Rule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import com.norravia.chorusfit.data.TrackEntity
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class LibraryScreenTest {
-    private val service = PlaybackServiceRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(service).around(compose)
+class LibraryScreenTest : AppScreen() {
 
     @Test
     fun startShowsTheEmptyLibrary() {
@@ -24,5 +27,50 @@ class LibraryScreenTest {
         compose.onNodeWithContentDescription("Settings").assertIsDisplayed()
         compose.onNodeWithContentDescription("Add audio").assertIsDisplayed()
         compose.onNodeWithText("No audio. No ChorusFit.").assertIsDisplayed()
+    }
+
+    @Test
+    fun addAudioStoresEachPickedFileAsATrack() {
+        compose.onNodeWithContentDescription("Add audio").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        assertArrayEquals(arrayOf("audio/*"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+
+        val uris = listOf(writeWav("Warm Up.wav", 1), writeWav("Sprint.wav", 1)).map { Uri.fromFile(it) }
+        val result = Intent().apply {
+            clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
+        }
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, result) }
+
+        compose.waitUntil { storedTracks().size == 2 }
+        assertEquals(listOf("Warm Up.wav", "Sprint.wav"), storedTracks().map { it.title })
+        assertEquals(uris.map { it.toString() }, storedTracks().map { it.uri })
+        card("Warm Up.wav").assertIsDisplayed()
+        card("Sprint.wav").assertIsDisplayed()
+    }
+
+    @Test
+    fun selectedTrackCanBeDeletedAndRestoredUnchanged() {
+        val hill = TrackEntity(id = 7, uri = "/music/hill.wav", title = "Hill Climb", trimStartMs = 1_000, trimEndMs = 3_000)
+        insertTracks(hill, TrackEntity(id = 8, uri = "/music/cool.wav", title = "Cool Down"))
+        compose.waitUntil { compose.onAllNodes(hasText("Cool Down")).fetchSemanticsNodes().isNotEmpty() }
+
+        card("Hill Climb").performTouchInput { longClick() }
+        card("Hill Climb", hasContentDescription("Selected")).assertIsDisplayed()
+        // While a track is selected a tap moves the selection, and a tap on it clears it.
+        card("Cool Down").performClick()
+        card("Cool Down", hasContentDescription("Selected")).assertIsDisplayed()
+        card("Cool Down").performClick()
+        compose.onNodeWithContentDescription("Delete").assertDoesNotExist()
+
+        card("Hill Climb").performTouchInput { longClick() }
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.waitUntil { storedTracks().none { it.id == 7L } }
+        compose.onNodeWithText("Deleted Hill Climb").assertIsDisplayed()
+        compose.onNodeWithText("Undo").performClick()
+        compose.waitUntil { storedTracks().any { it.id == 7L } }
+        assertEquals(hill, storedTracks().single { it.id == 7L })
+        card("Hill Climb").assertIsDisplayed()
     }
 }

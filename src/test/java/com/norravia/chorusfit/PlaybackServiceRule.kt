@@ -2,6 +2,7 @@ package com.norravia.chorusfit
 
 import android.content.ComponentName
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.norravia.chorusfit.data.AppDatabase
@@ -13,8 +14,7 @@ import org.robolectric.android.controller.ServiceController
 
 /**
  * Does Android's part before the activity starts: creates PlaybackService and answers the app's
- * bind with it. It also drops the process-wide database and DataStore, which would otherwise
- * outlive a test's application.
+ * bind with it.
  */
 class PlaybackServiceRule : ExternalResource() {
     private lateinit var controller: ServiceController<PlaybackService>
@@ -35,20 +35,16 @@ class PlaybackServiceRule : ExternalResource() {
         resetAppSingletons()
     }
 
+    /** Android starts one application a process, Robolectric one a test: drop what the last one left. */
     private fun resetAppSingletons() {
-        AppDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
+        field(AppDatabase::class.java, "instance").run {
             (get(null) as AppDatabase?)?.close()
             set(null, null)
         }
-        Class.forName("com.norravia.chorusfit.settings.PlaybackSettingsRepositoryKt")
-            .getDeclaredField("playbackSettingsDataStore\$delegate").run {
-                isAccessible = true
-                val delegate = get(null)
-                delegate.javaClass.getDeclaredField("INSTANCE").run {
-                    isAccessible = true
-                    set(delegate, null)
-                }
-            }
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+        val dataStore = field(Class.forName("com.norravia.chorusfit.settings.PlaybackSettingsRepositoryKt"), "playbackSettingsDataStore\$delegate").get(null)
+        field(dataStore.javaClass, "INSTANCE").set(dataStore, null)
     }
+
+    private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 }
