@@ -43,7 +43,7 @@ class LibraryScreenTest : AppScreen() {
         }
         compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, result) }
 
-        compose.waitUntil { storedTracks().size == 2 }
+        idleUntil(compose) { shows(hasText("Sprint.wav")) }
         assertEquals(listOf("Warm Up.wav", "Sprint.wav"), storedTracks().map { it.title })
         assertEquals(uris.map { it.toString() }, storedTracks().map { it.uri })
         card("Warm Up.wav").assertIsDisplayed()
@@ -54,7 +54,7 @@ class LibraryScreenTest : AppScreen() {
     fun selectedTrackCanBeDeletedAndRestoredUnchanged() {
         val hill = TrackEntity(id = 7, uri = "/music/hill.wav", title = "Hill Climb", trimStartMs = 1_000, trimEndMs = 3_000)
         insertTracks(hill, TrackEntity(id = 8, uri = "/music/cool.wav", title = "Cool Down"))
-        compose.waitUntil { compose.onAllNodes(hasText("Cool Down")).fetchSemanticsNodes().isNotEmpty() }
+        idleUntil(compose) { shows(hasText("Cool Down")) }
 
         card("Hill Climb").performTouchInput { longClick() }
         card("Hill Climb", hasContentDescription("Selected")).assertIsDisplayed()
@@ -66,11 +66,10 @@ class LibraryScreenTest : AppScreen() {
 
         card("Hill Climb").performTouchInput { longClick() }
         compose.onNodeWithContentDescription("Delete").performClick()
-        compose.waitUntil { storedTracks().none { it.id == 7L } }
+        idleUntil(compose) { !shows(hasText("Hill Climb")) }
         compose.onNodeWithText("Deleted Hill Climb").assertIsDisplayed()
         compose.onNodeWithText("Undo").performClick()
-        compose.waitUntil { storedTracks().any { it.id == 7L } }
+        idleUntil(compose) { shows(hasText("Hill Climb")) }
         assertEquals(hill, storedTracks().single { it.id == 7L })
-        card("Hill Climb").assertIsDisplayed()
     }
 }

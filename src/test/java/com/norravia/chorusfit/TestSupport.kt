@@ -34,6 +34,8 @@ abstract class AppScreen {
     /** A track's card (the player bar shows the current title too, but not as a button). */
     protected fun card(title: String, also: SemanticsMatcher = hasClickAction()) =
         compose.onNode(hasText(title) and hasClickAction() and also)
+
+    protected fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 }
 
 /**

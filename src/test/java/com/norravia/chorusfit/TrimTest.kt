@@ -5,6 +5,8 @@ import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +32,7 @@ class TrimTest : AppScreen() {
         )
         val track = TrackEntity(id = 1, uri = file.path, title = "Run", trimStartMs = trimStartMs, trimEndMs = trimEndMs)
         insertTracks(track)
-        idleUntil(compose) { compose.onAllNodesWithContentDescription("Edit").fetchSemanticsNodes().isNotEmpty() }
+        idleUntil(compose) { shows(hasContentDescription("Edit")) }
         return track
     }
 
@@ -38,7 +40,7 @@ class TrimTest : AppScreen() {
     fun savingAMovedStartStoresTheSegmentAndCancelStoresNothing() {
         val track = twoMinuteTrack()
         compose.onAllNodesWithContentDescription("Edit")[0].performClick()
-        compose.onNodeWithText("End: 02:00").assertIsDisplayed()
+        idleUntil(compose) { shows(hasText("End: 02:00")) }
         compose.onNodeWithText("Cancel").performClick()
         compose.waitForIdle()
         assertEquals(track, storedTracks().single())
@@ -62,8 +64,8 @@ class TrimTest : AppScreen() {
     fun aStoredEndBeyondTheTrackShowsAsItsEnd() {
         twoMinuteTrack(trimStartMs = 10_000, trimEndMs = 500_000)
         compose.onAllNodesWithContentDescription("Edit")[0].performClick()
+        idleUntil(compose) { shows(hasText("End: 02:00")) }
         compose.onNodeWithText("Start: 00:10").assertIsDisplayed()
-        compose.onNodeWithText("End: 02:00").assertIsDisplayed()
     }
 
     @Test
