@@ -1,7 +1,6 @@
 package com.norravia.chorusfit.ui
 
 import android.net.Uri
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,9 +29,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -115,24 +111,11 @@ fun BottomPlayerBar(
                 .padding(dimensions.screenPadding),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val artworkModifier = Modifier
-                    .size(dimensions.artworkSize)
-                    .clip(RoundedCornerShape(dimensions.controlRadius))
-                if (artworkBitmap != null) {
-                    Image(
-                        bitmap = artworkBitmap.asImageBitmap(),
-                        contentDescription = null,
-                        modifier = artworkModifier,
-                        contentScale = ContentScale.Crop,
-                    )
-                } else {
-                    Image(
-                        painter = painterResource(backgroundDrawable),
-                        contentDescription = null,
-                        modifier = artworkModifier,
-                        contentScale = ContentScale.Crop,
-                    )
-                }
+                ArtworkOrFallback(
+                    artwork = artworkBitmap,
+                    fallbackResId = backgroundDrawable,
+                    modifier = Modifier.size(dimensions.artworkSize).clip(RoundedCornerShape(dimensions.controlRadius)),
+                )
                 Spacer(Modifier.width(12.dp))
                 Text(
                     text = title,

@@ -1,5 +1,6 @@
 package com.norravia.chorusfit.ui
 
+import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -79,21 +80,7 @@ fun TrackCard(
             .border(3.dp, borderColor, shape)
             .combinedClickable(onClick = onClick, onLongClick = onLongClick),
     ) {
-        if (artwork != null) {
-            Image(
-                bitmap = artwork.asImageBitmap(),
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop,
-            )
-        } else {
-            Image(
-                painter = painterResource(fallbackBackgroundForIndex(index)),
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop,
-            )
-        }
+        ArtworkOrFallback(artwork, fallbackBackgroundForIndex(index), Modifier.fillMaxSize())
         if (isSelected || isCurrent) {
             Icon(
                 imageVector = if (isSelected) Icons.Default.Check else Icons.Default.PlayArrow,
@@ -117,5 +104,15 @@ fun TrackCard(
                 .background(ChorusFitEditOverlay)
                 .padding(12.dp),
         )
+    }
+}
+
+/** A track's picture, or its fallback background when it has none. */
+@Composable
+internal fun ArtworkOrFallback(artwork: Bitmap?, fallbackResId: Int, modifier: Modifier) {
+    if (artwork != null) {
+        Image(bitmap = artwork.asImageBitmap(), contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop)
+    } else {
+        Image(painter = painterResource(fallbackResId), contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop)
     }
 }
