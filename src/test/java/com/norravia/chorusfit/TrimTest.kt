@@ -2,6 +2,8 @@ package com.norravia.chorusfit
 
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.norravia.chorusfit.data.TrackEntity
 import com.norravia.chorusfit.data.TrackViewModel
+import com.norravia.chorusfit.ui.TrimDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,17 +50,39 @@ class TrimTest : AppScreen() {
 
         compose.onAllNodesWithContentDescription("Edit")[0].performClick()
         // A tap at about 40% of the track moves the nearer thumb, the start.
-        val dialog = compose.onNode(isDialog()).fetchSemanticsNode().boundsInRoot
-        val start = compose.onNodeWithText("Start: 00:00").fetchSemanticsNode().boundsInRoot
-        val end = compose.onNodeWithText("End: 02:00").fetchSemanticsNode().boundsInRoot
-        val x = start.left + (end.right - start.left) * 0.4f - dialog.left
-        val y = start.bottom + 29 * compose.density.density - dialog.top
-        compose.onNode(isDialog()).performTouchInput { click(Offset(x, y)) }
+        tapTrimAreaAt(0.4f)
         compose.onNodeWithText("Save").performClick()
         idleUntil(compose) { storedTracks().single().trimStartMs > 0L }
         val saved = storedTracks().single()
         assertTrue(saved.trimStartMs in 30_000L..60_000L)
         assertEquals(120_000L, saved.trimEndMs)
+    }
+
+    /** Taps the trim area at the given fraction of its width, on its thumbs' line. */
+    private fun tapTrimAreaAt(fraction: Float) {
+        val dialog = compose.onNode(isDialog()).fetchSemanticsNode().boundsInRoot
+        val start = compose.onNode(hasText("Start: ", substring = true)).fetchSemanticsNode().boundsInRoot
+        val end = compose.onNode(hasText("End: ", substring = true)).fetchSemanticsNode().boundsInRoot
+        val x = start.left + (end.right - start.left) * fraction - dialog.left
+        val y = start.bottom + 29 * compose.density.density - dialog.top
+        compose.onNode(isDialog()).performTouchInput { click(Offset(x, y)) }
+    }
+
+    @Test
+    fun tapsStillMoveTheRangeAfterTheStoredTrimChangesUnderTheOpenDialog() {
+        val track = mutableStateOf(twoMinuteTrack())
+        compose.runOnUiThread {
+            compose.activity.setContent { TrimDialog(track.value, R.drawable.track_bg_0, {}, {}, { _, _ -> }) }
+        }
+        idleUntil(compose) { shows(hasText("End: 02:00")) }
+        // The first tap, at about 40%, starts the dialog's gesture handling.
+        tapTrimAreaAt(0.4f)
+        idleUntil(compose) { shows(hasText("Start: 00:4", substring = true)) }
+        track.value = track.value.copy(trimStartMs = 60_000)
+        idleUntil(compose) { shows(hasText("Start: 01:00")) }
+        // At about 20% the start thumb is nearer, so it moves back from the minute.
+        tapTrimAreaAt(0.2f)
+        idleUntil(compose) { shows(hasText("Start: 00:", substring = true)) }
     }
 
     @Test

@@ -164,7 +164,7 @@ fun TrimDialog(
                         .border(1.dp, ChorusFitOutline, RoundedCornerShape(18.dp))
                         .padding(horizontal = 10.dp, vertical = 10.dp)
                         .onGloballyPositioned { coords -> trimAreaPx.floatValue = coords.size.width.toFloat().coerceAtLeast(1f) }
-                        .pointerInput(trimAreaPx.floatValue, durationFloat) {
+                        .pointerInput(trimAreaPx.floatValue, durationFloat, range, previewPlayer) {
                             detectTapGestures { offset ->
                                 val minGap = minClipLengthMs.coerceAtMost(durationFloat)
                                 // Example: width 300 px and inset 8 px give a 284 px track. A tap
@@ -195,7 +195,7 @@ fun TrimDialog(
                                 }
                             }
                         }
-                        .pointerInput(trimAreaPx.floatValue, durationFloat) {
+                        .pointerInput(trimAreaPx.floatValue, durationFloat, range, previewPlayer) {
                             // The thumb is picked once per gesture, so dragging through the other
                             // thumb keeps moving the first one.
                             detectDragGestures(
