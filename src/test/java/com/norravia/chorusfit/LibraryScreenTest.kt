@@ -1,7 +1,5 @@
 package com.norravia.chorusfit
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
@@ -17,7 +15,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class LibraryScreenTest : AppScreen() {
 
@@ -31,17 +28,11 @@ class LibraryScreenTest : AppScreen() {
 
     @Test
     fun addAudioStoresEachPickedFileAsATrack() {
-        compose.onNodeWithContentDescription("Add audio").performClick()
-        val picker = shadowOf(compose.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        assertArrayEquals(arrayOf("audio/*"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
-        assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-
         val uris = listOf(writeWav("Warm Up.wav", 1), writeWav("Sprint.wav", 1)).map { Uri.fromFile(it) }
-        val result = Intent().apply {
-            clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
-        }
-        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, result) }
+        val picker = pickAudio(uris)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+        assertArrayEquals(arrayOf("audio/*"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
 
         idleUntil(compose) { shows(hasText("Sprint.wav")) }
         assertEquals(listOf("Warm Up.wav", "Sprint.wav"), storedTracks().map { it.title })

@@ -1,8 +1,5 @@
 package com.norravia.chorusfit
 
-import android.app.Activity
-import android.content.ClipData
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -10,12 +7,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -30,13 +24,7 @@ class StartExample : AppScreen() {
     fun start() {
         val files = System.getProperty("audio").orEmpty().split(',').filter { it.isNotBlank() }
         if (files.isNotEmpty()) {
-            compose.onNodeWithContentDescription("Add audio").performClick()
-            val picker = shadowOf(compose.activity).nextStartedActivityForResult
-            val uris = files.map { Uri.fromFile(File(it).absoluteFile) }
-            val result = Intent().apply {
-                clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-            }
-            compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, result) }
+            pickAudio(files.map { Uri.fromFile(File(it).absoluteFile) })
             compose.waitUntil(10_000) { compose.onRoot().fetchSemanticsNode().texts().any { it in files.map { f -> File(f).name } } }
         }
         compose.waitForIdle()

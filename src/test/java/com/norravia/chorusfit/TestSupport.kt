@@ -1,9 +1,15 @@
 package com.norravia.chorusfit
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -36,6 +42,17 @@ abstract class AppScreen {
         compose.onNode(hasText(title) and hasClickAction() and also)
 
     protected fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    /** Taps "Add audio" and answers the document picker with the files; returns the picker's intent. */
+    protected fun pickAudio(uris: List<Uri>): Intent {
+        compose.onNodeWithContentDescription("Add audio").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        val result = Intent().apply {
+            clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, result) }
+        return picker.intent
+    }
 }
 
 /**
