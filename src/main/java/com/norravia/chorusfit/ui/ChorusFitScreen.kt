@@ -163,7 +163,7 @@ fun ChorusFitScreen(viewModel: TrackViewModel = viewModel()) {
             }
         } else {
             val dimensions = ChorusFitThemeTokens.dimensions
-            val itemContent = TrackGridItemsIndexed4(
+            val itemContent = TrackItemContent(
                 items = items,
                 currentIndex = currentIndex.intValue,
                 selectedTrackId = selectedTrack.value?.id,
@@ -186,7 +186,7 @@ fun ChorusFitScreen(viewModel: TrackViewModel = viewModel()) {
                     count = items.size,
                     key = TrackItemKey({ _, track -> track.id }, items),
                     span = TrackItemSpan({ _, _, _ -> GridItemSpan(1) }, items),
-                    contentType = TrackGridItemsIndexed3(items),
+                    contentType = TrackItemContentType(items),
                 ) { index -> itemContent(this, index) }
             }
         }

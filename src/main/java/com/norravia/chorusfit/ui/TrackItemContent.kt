@@ -10,7 +10,7 @@ import com.norravia.chorusfit.data.TrackEntity
  * The list, current index and selection are fixed at construction, so cards show them only as they
  * were then.
  */
-class TrackGridItemsIndexed4(
+class TrackItemContent(
     private val items: List<TrackEntity>,
     private val currentIndex: Int,
     private val selectedTrackId: Long?,

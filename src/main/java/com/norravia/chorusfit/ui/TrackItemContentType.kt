@@ -2,7 +2,7 @@ package com.norravia.chorusfit.ui
 
 import com.norravia.chorusfit.data.TrackEntity
 
-class TrackGridItemsIndexed3(
+class TrackItemContentType(
     private val items: List<TrackEntity>
 ) : (Int) -> Any? {
     // Grid items use no content type.
