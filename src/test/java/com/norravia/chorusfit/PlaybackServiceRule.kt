@@ -42,7 +42,7 @@ class PlaybackServiceRule : ExternalResource() {
             set(null, null)
         }
         field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
-        val dataStore = field(Class.forName("com.norravia.chorusfit.settings.PlaybackSettingsRepositoryKt"), "playbackSettingsDataStore\$delegate").get(null)
+        val dataStore = field(Class.forName("com.norravia.chorusfit.settings.PlaybackSettingsDataStoreKt"), "playbackSettingsDataStore\$delegate").get(null)
         field(dataStore.javaClass, "INSTANCE").set(dataStore, null)
     }
 

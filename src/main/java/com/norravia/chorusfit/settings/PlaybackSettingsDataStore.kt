@@ -1,5 +1,3 @@
-@file:JvmName("PlaybackSettingsRepositoryKt")
-
 package com.norravia.chorusfit.settings
 
 import android.content.Context
