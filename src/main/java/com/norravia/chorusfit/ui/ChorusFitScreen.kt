@@ -62,7 +62,6 @@ import com.norravia.chorusfit.media.resolveDisplayName
 import com.norravia.chorusfit.player.PlaybackService
 import com.norravia.chorusfit.settings.PlaybackMode
 import com.norravia.chorusfit.ui.theme.ChorusFitThemeTokens
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /**
@@ -88,14 +87,14 @@ fun ChorusFitScreen(viewModel: TrackViewModel = viewModel()) {
     val snackbarHostState = remember { SnackbarHostState() }
 
     DisposableEffect(context) {
-        val connectedController = Ref.ObjectRef<MediaController?>()
+        val connectedController = mutableStateOf<MediaController?>(null)
         val listener = PlayerStateListener(isPlaying, connectedController, tracks, currentIndex, currentTrackTitle, currentTrackUri)
         val token = SessionToken(context, ComponentName(context, PlaybackService::class.java))
         val controllerFuture = MediaController.Builder(context, token).buildAsync()
         controllerFuture.addListener({
             // A future released before it connected is cancelled and has no controller.
             val controller = runCatching { controllerFuture.get() }.getOrNull() ?: return@addListener
-            connectedController.element = controller
+            connectedController.value = controller
             controller.addListener(listener)
             isPlaying.value = controller.isPlaying
             player.value = controller

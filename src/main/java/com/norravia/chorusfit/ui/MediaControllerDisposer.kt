@@ -1,12 +1,12 @@
 package com.norravia.chorusfit.ui
 
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
 import androidx.media3.session.MediaController
 import com.google.common.util.concurrent.ListenableFuture
-import kotlin.jvm.internal.Ref
 
 class MediaControllerDisposer(
-    private val connectedController: Ref.ObjectRef<MediaController?>,
+    private val connectedController: MutableState<MediaController?>,
     private val listener: PlayerStateListener,
     private val controllerFuture: ListenableFuture<MediaController>,
 ) : DisposableEffectResult {
@@ -15,7 +15,7 @@ class MediaControllerDisposer(
      * a pending connection or releases a connected controller.
      */
     override fun dispose() {
-        connectedController.element?.removeListener(listener)
+        connectedController.value?.removeListener(listener)
         MediaController.releaseFuture(controllerFuture)
     }
 }

@@ -8,15 +8,14 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import com.norravia.chorusfit.data.TrackEntity
-import kotlin.jvm.internal.Ref
 
 /**
- * Mirrors player events into Compose state. The controller is read through the shared ref when an
+ * Mirrors player events into Compose state. The controller is read through the shared holder when an
  * event arrives, so the controller connected later is the one used.
  */
 class PlayerStateListener(
     private val isPlaying: MutableState<Boolean>,
-    private val connectedController: Ref.ObjectRef<MediaController?>,
+    private val connectedController: MutableState<MediaController?>,
     private val latestTracks: State<List<TrackEntity>>,
     private val currentIndex: MutableIntState,
     private val currentTrackTitle: MutableState<String?>,
@@ -36,7 +35,7 @@ class PlayerStateListener(
             currentIndex = currentIndex,
             currentTrackTitle = currentTrackTitle,
             currentTrackUri = currentTrackUri,
-            player = connectedController.element,
+            player = connectedController.value,
         )
     }
 }
