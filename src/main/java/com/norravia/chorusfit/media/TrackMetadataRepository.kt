@@ -18,7 +18,7 @@ class TrackMetadataRepository(context: Context) {
     /**
      * Metadata loads run one at a time, however many callers are waiting.
      */
-    private val metadataDispatcher = Dispatchers.IO.limitedParallelism(1)
+    private val metadataDispatcher = Dispatchers.IO.limitedParallelism(MAX_PARALLEL_LOADS)
     private val loader = DeduplicatingLoader<String, TrackMetadata>(
         getCached = { key ->
             synchronized(cache) {
