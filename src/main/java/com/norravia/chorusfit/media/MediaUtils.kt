@@ -120,9 +120,9 @@ internal fun loadTrackMetadata(context: Context, uri: Uri, artworkSizePx: Int = 
 internal fun calculateInSampleSize(width: Int, height: Int, requestedSizePx: Int): Int {
     if (width <= 0 || height <= 0 || requestedSizePx <= 0) return 1
 
-    val maxDimension = minOf(width, height)
+    val minDimension = minOf(width, height)
     var inSampleSize = 1
-    var sampledDimension = maxDimension
+    var sampledDimension = minDimension
 
     // Halves the shorter side while the result stays at least requestedSizePx. For 2000x1500 at
     // 512: 1500 becomes 750 (size 2), and 375 would be too small, so it returns 2.
