@@ -55,8 +55,8 @@ import com.norravia.chorusfit.ui.theme.ChorusFitDialogSurface
 import com.norravia.chorusfit.ui.theme.ChorusFitOutline
 import com.norravia.chorusfit.ui.theme.ChorusFitThumb
 import com.norravia.chorusfit.ui.theme.ChorusFitTrack
+import kotlin.math.abs
 import kotlin.math.roundToInt
-import kotlin.ranges.ClosedFloatingPointRange
 
 /** Two-handle trim / segment picker; thumbs are centered on the trim endpoints. */
 @Composable
@@ -174,13 +174,13 @@ fun TrimDialog(
                                 val start = range.value.start
                                 val end = range.value.endInclusive
                                 // On a tie the start thumb wins.
-                                if (kotlin.math.abs(timeMs - start) <= kotlin.math.abs(timeMs - end)) {
+                                if (abs(timeMs - start) <= abs(timeMs - end)) {
                                     // Thumb jumps to tap position, clamped so a minimum gap ahead of it is preserved.
                                     val newStart = timeMs.coerceIn(0f, (end - minGap).coerceAtLeast(0f))
                                     range.value = newStart..end
                                     // The preview only restarts when the start moves more than 150
                                     // ms. Smaller moves leave it playing.
-                                    if (kotlin.math.abs(newStart - start) > 150f) {
+                                    if (abs(newStart - start) > 150f) {
                                         // The main playback is paused first, so the two players
                                         // never sound together.
                                         pauseMainPlayback()
@@ -202,7 +202,7 @@ fun TrimDialog(
                                 onDragStart = { offset ->
                                     // Decide up-front which thumb to move.
                                     val timeMs = trimRatioForPosition(thumbInsetPx, trimAreaPx, offset.x) * durationFloat
-                                    draggingStart.value = kotlin.math.abs(timeMs - range.value.start) <= kotlin.math.abs(timeMs - range.value.endInclusive)
+                                    draggingStart.value = abs(timeMs - range.value.start) <= abs(timeMs - range.value.endInclusive)
                                 },
                                 onDrag = { change, dragAmount ->
                                     change.consume()
@@ -216,7 +216,7 @@ fun TrimDialog(
                                         // Allow dragging right only up to a minimum gap from the end.
                                         val newStart = (start + deltaMs).coerceIn(0f, (end - minGap).coerceAtLeast(0f))
                                         range.value = newStart..end
-                                        if (kotlin.math.abs(newStart - start) > 150f) {
+                                        if (abs(newStart - start) > 150f) {
                                             pauseMainPlayback()
                                             previewPlayer?.seekTo(newStart.toLong())
                                             previewPlayer?.playWhenReady = true
@@ -239,11 +239,9 @@ fun TrimDialog(
                     val startCenterPx = thumbInsetPx + startRatio * trackPx
                     val endCenterPx = thumbInsetPx + endRatio * trackPx
                     // The active bar starts at the start thumb's centre and spans to the end
-                    // thumb's centre.
-                    val leftPx = startCenterPx
-                    // This is the bar width, floored at 0 in case the end centre falls before the
-                    // start centre.
-                    val rightPx = (endCenterPx - startCenterPx).coerceAtLeast(0f)
+                    // thumb's centre. Its width is floored at 0 in case the end centre falls before
+                    // the start centre.
+                    val activeWidthPx = (endCenterPx - startCenterPx).coerceAtLeast(0f)
                     Box(modifier = Modifier.fillMaxWidth().height(18.dp)) {
                         // Background track.
                         Box(
@@ -259,8 +257,8 @@ fun TrimDialog(
                         Box(
                             modifier = Modifier
                                 .align(Alignment.CenterStart)
-                                .offset { IntOffset(leftPx.roundToInt(), 0) }
-                                .width(with(LocalDensity.current) { rightPx.toDp() })
+                                .offset { IntOffset(startCenterPx.roundToInt(), 0) }
+                                .width(with(LocalDensity.current) { activeWidthPx.toDp() })
                                 .height(6.dp)
                                 .clip(RoundedCornerShape(99.dp))
                                 .background(MaterialTheme.colorScheme.primary),
