@@ -10,8 +10,8 @@ import androidx.media3.session.MediaController
 import com.norravia.chorusfit.data.TrackEntity
 
 /**
- * Mirrors player events into Compose state. The controller is read through the shared holder when an
- * event arrives, so the controller connected later is the one used.
+ * Mirrors player events into Compose state. The controller is read through the shared holder when
+ * an event arrives, so the controller connected later is the one used.
  */
 class PlayerStateListener(
     private val isPlaying: MutableState<Boolean>,
